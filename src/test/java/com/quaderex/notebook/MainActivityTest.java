@@ -11,12 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -95,12 +95,9 @@ public class MainActivityTest {
         Page page = new Page(activity);
         WebViewClient client = page.web().getWebViewClient();
         shadowOf(activity.getApplication()).checkActivities(true);
-        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
         IntentFilter tel = new IntentFilter(Intent.ACTION_VIEW);
-        tel.addCategory(Intent.CATEGORY_DEFAULT);
         tel.addDataScheme("tel");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(dialer, tel);
+        Page.installApp(activity, tel);
 
         assertFalse(client.shouldOverrideUrlLoading(page.webView, request("https://webapp.example/app/b.html")));
         assertFalse(client.shouldOverrideUrlLoading(page.webView, "http://example.org/"));
@@ -142,11 +139,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void restoresWebViewStateAndCameraPhotoInANewProcess() throws Exception {
+    public void restoresWebViewStateCameraPhotoAndPickerInANewProcess() throws Exception {
         Page.forgetFileProviderRoots();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(first.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        UploadTest.installCameraApp(first.get());
+        Page.installApp(first.get(), new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         Page page = new Page(first.get());
         page.web().pushEntryToHistory("https://webapp.example/app/b.html");
         page.chooseFile("image/*");
@@ -160,6 +157,15 @@ public class MainActivityTest {
         assertEquals("https://webapp.example/app/b.html", page.web().getLastLoadedUrl());
         shadowOf(restored).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         assertEquals("Photo captured, please choose again", ShadowToast.getTextOfLatestToast());
+
+        ActivityController<MainActivity> picking = Robolectric.buildActivity(MainActivity.class).setup();
+        new Page(picking.get()).chooseFile("video/*");
+        Page.tapSheetAction("Choose Video");
+        saved = new Bundle();
+        picking.saveInstanceState(saved);
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        WebView kept = new Page(back.get()).webView;
+        assertSame(kept, new Page(back.recreate().get()).webView);
     }
 
     @Test
@@ -170,7 +176,7 @@ public class MainActivityTest {
         Page.tapSheetAction("Choose from Gallery");
         ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
 
-        MainActivity recreated = controller.recreate().get();
+        MainActivity recreated = controller.recreate().recreate().get();
         Page again = new Page(recreated);
         assertSame(page.webView, again.webView);
         again.web().getWebChromeClient().onProgressChanged(again.webView, 100);

@@ -3,7 +3,9 @@ package com.quaderex.notebook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Plays the loaded web page's part: calls the WebView's clients and bridge as the page would. */
+/**
+ * Plays the loaded web page's part: calls the WebView's clients and bridge as the page would;
+ * and installs the other apps that the page's actions reach.
+ */
 final class Page {
 
     final WebView webView;
@@ -111,6 +116,14 @@ final class Page {
         ShadowDialog.getLatestDialog().getWindow().getDecorView()
                 .findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
+    }
+
+    /** Installs another app whose activity takes the filter's intents. */
+    static void installApp(Activity activity, IntentFilter filter) {
+        ComponentName app = new ComponentName("com.example.other", "com.example.other.Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     /** FileProvider keeps its roots for the process's life; Robolectric gives each test new folders. */

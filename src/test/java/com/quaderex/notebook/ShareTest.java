@@ -2,6 +2,7 @@ package com.quaderex.notebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class ShareTest {
         assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(!send.hasExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(send.hasExtra(Intent.EXTRA_SUBJECT));
 
         page.callBridge("share", "");
         assertEquals("Share link is empty", ShadowToast.getTextOfLatestToast());

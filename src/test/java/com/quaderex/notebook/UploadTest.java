@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -90,7 +89,7 @@ public class UploadTest {
     @Test
     public void cameraPhotoIsHandedToThePage() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        installCameraApp(activity);
+        Page.installApp(activity, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         List<Uri[]> received = page.chooseFile("image/*");
         Page.tapSheetAction("Take Photo");
 
@@ -126,14 +125,5 @@ public class UploadTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(1, cancelled.size());
         assertNull(cancelled.get(0));
-    }
-
-    /** Registers an app that takes IMAGE_CAPTURE, as a phone's camera app does. */
-    static void installCameraApp(Activity activity) {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 }
