@@ -68,7 +68,11 @@ public class MainActivityTest {
         View progress = activity.findViewById(R.id.base_web_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
         web.getWebChromeClient().onProgressChanged(webView, 30);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        web.getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, progress.getVisibility());
+        web.getWebChromeClient().onProgressChanged(webView, 10);
+        assertEquals(View.VISIBLE, progress.getVisibility());
 
         controller.pause();
         assertTrue(web.wasOnPauseCalled());

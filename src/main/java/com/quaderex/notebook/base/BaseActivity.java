@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (mWebProgressBar != null) {
-                    mWebProgressBar.setVisibility(View.GONE);
+                    mWebProgressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
                 }
             }
 
